@@ -1,0 +1,21 @@
+package org.seldato.app
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+// Full-screen surface hosting the activity's content.
+internal class MainActivityOnCreateClosure1x1(
+    private val activity: MainActivity,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // fillMaxSize stretches the surface across the whole window, so the nested content fills
+        // the screen.
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            content = MainActivityOnCreateClosure1x1x1(activity),
+        )
+    }
+}

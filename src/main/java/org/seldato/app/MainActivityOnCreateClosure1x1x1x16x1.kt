@@ -1,0 +1,10 @@
+package org.seldato.app
+
+/**
+ * Registers the device running this app, unlike the add-another-device closure.
+ */
+internal class MainActivityOnCreateClosure1x1x1x16x1(
+    private val activity: MainActivity,
+) : suspend () -> AddedView {
+    override suspend fun invoke(): AddedView = activity.addThisDevice()
+}

@@ -1,0 +1,10 @@
+package org.seldato.app
+
+/**
+ * Suspends while the activity checks for an update, then returns the result.
+ */
+internal class MainActivityOnCreateClosure1x1x1x18x1(
+    private val activity: MainActivity,
+) : suspend () -> UpdateView {
+    override suspend fun invoke(): UpdateView = activity.checkForUpdate()
+}

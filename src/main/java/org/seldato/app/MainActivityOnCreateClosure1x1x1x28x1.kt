@@ -1,0 +1,10 @@
+package org.seldato.app
+
+/**
+ * Returns the HeldState produced by the activity's reconciliation of held codes.
+ */
+internal class MainActivityOnCreateClosure1x1x1x28x1(
+    private val activity: MainActivity,
+) : suspend () -> HeldState {
+    override suspend fun invoke(): HeldState = activity.reconcileHeldCodes()
+}
