@@ -96,9 +96,9 @@ class MainActivity : ComponentActivity() {
         Lang.load(this)
         excludedCount.value = ExcludedApps.load(this).size
         // The last cached subscription - shown before a fresh status arrives.
-        TunnelState.deviceStatus = loadCachedSubscription()
-        TunnelState.transport = loadTransport()
-        TunnelState.country = loadCountry()
+        TunnelState.setDeviceStatus(loadCachedSubscription())
+        TunnelState.setTransport(loadTransport())
+        TunnelState.setCountry(loadCountry())
         setContent { SeldaToTheme { MainContent(this@MainActivity) } }
     }
 
@@ -200,14 +200,14 @@ class MainActivity : ComponentActivity() {
     suspend fun addThisDevice(): AddedView =
         withContext(Dispatchers.IO) {
             val number = loadAccountNumber()
-            if (number.isBlank()) return@withContext AddedView("", s.errNoAccountOnDevice)
+            if (number.isBlank()) return@withContext AddedView("", s.errAccountNotOnDevice)
             try {
                 // A code valid for one day (86400 seconds).
                 val device = Mobile.addDevice(loadConfig(), number, 86400L)
                 if (submitEnroll(device.token) == null) {
                     AddedView(device.token, "")
                 } else {
-                    AddedView("", s.errCouldNotSubmit)
+                    AddedView("", s.errSignedRequestFailed)
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -226,7 +226,7 @@ class MainActivity : ComponentActivity() {
     suspend fun addAnotherDevice(): AddedView =
         withContext(Dispatchers.IO) {
             val number = loadAccountNumber()
-            if (number.isBlank()) return@withContext AddedView("", s.errEnterAccountFirst)
+            if (number.isBlank()) return@withContext AddedView("", s.errAccountNumberRequired)
 
             val held = loadHeldCodes()
             if (held.isNotEmpty()) {
@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
                 throw e
             } catch (e: Throwable) {
                 android.util.Log.i("SeldaTo", "remove this device failed: ${e.message}")
-                s.errRemoveFailed
+                s.errRequestFailed
             }
         }
 
@@ -434,7 +434,7 @@ class MainActivity : ComponentActivity() {
             val best: String? =
                 try {
                     under.countries().split("\n").map { it.trim() }.filter { it.isNotEmpty() }
-                        .also { TunnelState.countries = it }
+                        .also { TunnelState.setCountries(it) }
                     under.measureLatency()
                     // Read ten times, half a second apart, as answers come in.
                     var last: String? = ""
@@ -460,7 +460,7 @@ class MainActivity : ComponentActivity() {
         text: String
     ) {
         val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
-        startActivity(Intent.createChooser(send, s.shareRequestTitle))
+        startActivity(Intent.createChooser(send, s.sendEnrollmentRequest))
     }
 
     /**
@@ -524,7 +524,7 @@ class MainActivity : ComponentActivity() {
         active: Boolean
     ) {
         saveTransport(mode)
-        TunnelState.transport = mode
+        TunnelState.setTransport(mode)
         if (active) {
             startService(
                 Intent(this, SeldaToService::class.java)
@@ -538,7 +538,7 @@ class MainActivity : ComponentActivity() {
      *  running service when [active]. */
     fun selectCountry(code: String, active: Boolean) {
         saveCountry(code)
-        TunnelState.country = code
+        TunnelState.setCountry(code)
         if (active) {
             startService(
                 Intent(this, SeldaToService::class.java)

@@ -15,7 +15,7 @@ internal class MainActivityOnCreateClosure1x1(
         // the screen.
         Surface(
             modifier = Modifier.fillMaxSize(),
-            content = MainActivityOnCreateClosure1x1x1(activity),
+            content = { MainActivityOnCreateClosure1x1x1(activity)() },
         )
     }
 }

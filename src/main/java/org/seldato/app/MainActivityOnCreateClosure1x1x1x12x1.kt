@@ -5,6 +5,6 @@ package org.seldato.app
  */
 internal class MainActivityOnCreateClosure1x1x1x12x1(
     private val activity: MainActivity,
-) : suspend (String) -> AccountView {
-    override suspend fun invoke(number: String): AccountView = activity.fetchAccount(number)
+) : suspend (String) -> AccountView? {
+    override suspend fun invoke(number: String): AccountView? = activity.fetchAccount(number)
 }

@@ -5,6 +5,6 @@ package org.seldato.app
  */
 internal class MainActivityOnCreateClosure1x1x1x13x1(
     private val activity: MainActivity,
-) : suspend () -> AccountView {
-    override suspend fun invoke(): AccountView = activity.fetchDeviceStatus()
+) : suspend () -> AccountView? {
+    override suspend fun invoke(): AccountView? = activity.fetchDeviceStatus()
 }

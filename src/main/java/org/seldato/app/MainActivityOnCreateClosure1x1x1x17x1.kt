@@ -5,6 +5,6 @@ package org.seldato.app
  */
 internal class MainActivityOnCreateClosure1x1x1x17x1(
     private val activity: MainActivity,
-) : suspend () -> String {
-    override suspend fun invoke(): String = activity.removeThisDevice()
+) : suspend () -> String? {
+    override suspend fun invoke(): String? = activity.removeThisDevice()
 }

@@ -5,6 +5,6 @@ package org.seldato.app
  */
 internal class MainActivityOnCreateClosure1x1x1x18x1(
     private val activity: MainActivity,
-) : suspend () -> UpdateView {
-    override suspend fun invoke(): UpdateView = activity.checkForUpdate()
+) : suspend () -> UpdateView? {
+    override suspend fun invoke(): UpdateView? = activity.checkForUpdate()
 }

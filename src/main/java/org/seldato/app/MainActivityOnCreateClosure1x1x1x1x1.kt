@@ -3,9 +3,9 @@ package org.seldato.app
 // Enrolls this device with the pasted token.
 internal class MainActivityOnCreateClosure1x1x1x1x1(
     private val activity: MainActivity,
-) : suspend (String) -> EnrollView {
+) : suspend (String) -> EnrollView? {
     /**
      * Suspends until enrollment finishes; the result depends only on the activity's awaitEnroll.
      */
-    override suspend fun invoke(token: String): EnrollView = activity.awaitEnroll(token)
+    override suspend fun invoke(token: String): EnrollView? = activity.awaitEnroll(token)
 }

@@ -5,6 +5,6 @@ package org.seldato.app
  */
 internal class MainActivityOnCreateClosure1x1x1x28x1(
     private val activity: MainActivity,
-) : suspend () -> HeldState {
-    override suspend fun invoke(): HeldState = activity.reconcileHeldCodes()
+) : suspend () -> HeldState? {
+    override suspend fun invoke(): HeldState? = activity.reconcileHeldCodes()
 }
