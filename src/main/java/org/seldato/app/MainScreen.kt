@@ -1,16 +1,8 @@
 package org.seldato.app
 
-// PLACEHOLDERS until their issues land (never done): the four screens and the VPN service.
+// PLACEHOLDER until its issue lands (never done).
 
-import android.content.Context
-import android.net.VpnService
 import androidx.compose.runtime.Composable
-
-class SeldaToService : VpnService() {
-    companion object {
-        fun ensureChannel(context: Context) {}
-    }
-}
 
 @Composable
 fun MainScreen(
@@ -44,31 +36,4 @@ fun MainScreen(
     onOpenVpnSettings: () -> Unit,
     notificationsBlocked: Boolean,
     onOpenNotificationSettings: () -> Unit,
-) {}
-
-@Composable
-fun AdvancedScreen(
-    onBack: () -> Unit,
-    onTransport: (String, Boolean) -> Unit,
-    everConnected: Boolean,
-    devicePubKey: String,
-    onSubmitEnroll: (String) -> String?,
-    onShareDevice: (String) -> Unit,
-    accountNumber: String,
-    onSaveAccount: (String) -> Unit,
-    accountRefresh: suspend () -> AddedView,
-    onKeyRotate: suspend () -> HeldState?,
-    heldFromStore: () -> HeldState,
-    onOpenVpnSettings: () -> Unit,
-) {}
-
-@Composable
-fun LocationScreen(onBack: () -> Unit, onPick: (String, Boolean) -> Unit, locationRefresh: suspend () -> String) {}
-
-@Composable
-fun AppsScreen(
-    onBack: () -> Unit,
-    installed: () -> List<ExcludedApps.App>,
-    initial: Set<String>,
-    onSave: (Set<String>) -> Unit,
 ) {}
