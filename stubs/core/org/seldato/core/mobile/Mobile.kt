@@ -104,6 +104,7 @@ class Tunnel internal constructor(private val servers: List<Server>, private val
     fun connect(transport: String, country: String) {
         this.transport = transport
         this.country = country
+        drop()
         live = true
         callback.onState("connecting", "")
         for (s in servers.filter { (transport == "auto" || it.transport == transport) && (country == "" || it.country == country) }) {
