@@ -79,7 +79,7 @@ class LocationAppsScreenTest {
         click(s.splitTunnel)
         see("Maps")
         compose.onNodeWithText("Bank").assertExists()
-        click(s.back)
+        compose.onNodeWithText(s.back).performClick()
         assertNull(shadowOf(activity.application).nextStartedService)
         click(s.splitTunnel)
         see("Maps")
