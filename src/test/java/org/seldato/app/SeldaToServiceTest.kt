@@ -40,7 +40,7 @@ class SeldaToServiceTest {
     private fun waitFor(state: String) {
         val end = System.currentTimeMillis() + 10_000
         while (TunnelState.state.value != state && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertEquals(state, TunnelState.state.value)
+        assertEquals(TunnelState.detail.value, state, TunnelState.state.value)
     }
 
     private fun titles(): List<String?> =
