@@ -311,10 +311,8 @@ fun MainScreen(
                 Text(s.openSetupLinkBody)
             } else {
                 Text(s.joiningHow)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { way = "token" }) { Text(s.iHaveAToken) }
-                    OutlinedButton(onClick = { way = "voucher" }) { Text(s.iHaveAVoucher) }
-                }
+                OutlinedButton(onClick = { way = "token" }) { Text(s.iHaveAToken) }
+                OutlinedButton(onClick = { way = "voucher" }) { Text(s.iHaveAVoucher) }
             }
             if (config.isNotBlank() && way == "token") {
                 when {
