@@ -67,7 +67,7 @@ class LocationAppsScreenTest {
             assertEquals("FI", activity.prefs().getString("country", ""))
             assertEquals("org.seldato.app.SET_COUNTRY", shadowOf(activity.application).nextStartedService.action)
             compose.onNodeWithText(s.advanced).assertExists()
-            compose.onNodeWithText("FI", substring = true).assertExists()
+            compose.onNodeWithText("FI").assertExists()
         }
     }
 
