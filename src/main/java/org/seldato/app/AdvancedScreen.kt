@@ -106,6 +106,30 @@ fun AdvancedScreen(
         Text(s.killSwitchBody, color = muted)
         OutlinedButton(onClick = onOpenVpnSettings) { Text(s.openVpnSettings) }
 
+        Heading(s.addAnotherDevice)
+        Text(s.topUpBody, color = muted)
+        Button(enabled = !getting, onClick = {
+            getting = true
+            lastFailed = false
+            scope.launch {
+                val added = accountRefresh()
+                error = added.error
+                held = heldFromStore().let { it.copy(live = (added.tokens + it.live).distinct()) }
+                getting = false
+            }
+        }) { Text(if (getting) s.gettingCodes else s.getActivationCode) }
+        if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+        if (lastFailed) Text(s.topUpLastFailed, color = MaterialTheme.colorScheme.error)
+        if (held.waiting > 0) Text(s.registeringCodes(held.waiting), color = StatusPalette.attention())
+        if (held.live.isNotEmpty()) Text(s.eachCodeUsedOnce, color = muted)
+        held.live.forEach { token ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(token, Modifier.weight(1f))
+                TextButton(onClick = { clipboard.setText(AnnotatedString(token)) }) { Text(s.copy) }
+                TextButton(onClick = { onShareDevice(token) }) { Text(s.share) }
+            }
+        }
+
         Heading(s.accountNumber)
         Text(s.accountNumberBody, color = muted)
         // Saved with the keyboard's Done; a blank number deletes the stored one.
@@ -139,30 +163,6 @@ fun AdvancedScreen(
                 Text(s.autoSubmitUnavailable)
                 Text(r, style = MaterialTheme.typography.bodySmall)
                 OutlinedButton(onClick = { onShareDevice(r) }) { Text(s.sendEnrollmentRequest) }
-            }
-        }
-
-        Heading(s.addAnotherDevice)
-        Text(s.topUpBody, color = muted)
-        Button(enabled = !getting, onClick = {
-            getting = true
-            lastFailed = false
-            scope.launch {
-                val added = accountRefresh()
-                error = added.error
-                held = heldFromStore().let { it.copy(live = (added.tokens + it.live).distinct()) }
-                getting = false
-            }
-        }) { Text(if (getting) s.gettingCodes else s.getActivationCode) }
-        if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
-        if (lastFailed) Text(s.topUpLastFailed, color = MaterialTheme.colorScheme.error)
-        if (held.waiting > 0) Text(s.registeringCodes(held.waiting), color = StatusPalette.attention())
-        if (held.live.isNotEmpty()) Text(s.eachCodeUsedOnce, color = muted)
-        held.live.forEach { token ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(token, Modifier.weight(1f))
-                TextButton(onClick = { clipboard.setText(AnnotatedString(token)) }) { Text(s.copy) }
-                TextButton(onClick = { onShareDevice(token) }) { Text(s.share) }
             }
         }
     }

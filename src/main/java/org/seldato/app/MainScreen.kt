@@ -173,16 +173,7 @@ fun MainScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // ── Status ──
-        val label = when (state) {
-            "connected" -> s.connected
-            "connecting" -> s.connecting
-            "reconnecting" -> s.reconnecting
-            "blocking" -> s.blocked
-            "leak" -> s.leaked
-            "error" -> s.failed
-            else -> s.idle
-        }
-        Text(label, style = MaterialTheme.typography.headlineSmall, color = StatusPalette.forState(state))
+        Text(stateLabel(state), style = MaterialTheme.typography.headlineSmall, color = StatusPalette.forState(state))
         if (detail.isNotBlank()) Caption(detail)
         if (state in ACTIVE_STATES) {
             OutlinedButton(onClick = onDisconnect) { Text(s.disconnect) }

@@ -29,6 +29,7 @@ class AppTest {
 
     @Test
     fun startsOnTheMainScreen() {
+        TunnelState.update("disconnected", "")
         compose.onNodeWithText(s.connect).assertExists()
         compose.onNodeWithText(s.noSetupHint).assertExists()
     }

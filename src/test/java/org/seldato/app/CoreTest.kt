@@ -32,7 +32,7 @@ class CoreTest {
     private fun launch(config: String = server("FI", 1)): MainActivity {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("seldato", Context.MODE_PRIVATE)
             .edit().putString("config", config).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).create().get()
     }
 
     @Test

@@ -54,7 +54,7 @@ class SeldaToServiceTest {
                 "[[server]]\ncountry = \"SE\"\nhost = \"127.0.0.1\"\nport = $closed\ntransport = \"tcp\"\n"
         app.getSharedPreferences("seldato", 0).edit().putString("config", config).putString("country", "FI").apply()
         ExcludedApps.save(app, setOf("com.example.bypass"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
 
         activity.connect()
         val start = shadowOf(app).nextStartedService
