@@ -38,7 +38,7 @@ class AppTest {
     fun aSetupLinkSavesItsConfig() {
         fun open(link: String): String {
             app.getSharedPreferences("seldato", 0).edit().clear().commit()
-            Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+            Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create()
             return ConnectionSettings.config(app)
         }
         val toml = "[[server]]\ncountry = \"FI\"\n"

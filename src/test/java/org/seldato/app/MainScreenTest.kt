@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,8 +55,16 @@ class MainScreenTest {
         @Suppress("UNCHECKED_CAST")
         (TunnelState::class.java.getDeclaredField("_deviceStatus").apply { isAccessible = true }.get(TunnelState) as MutableStateFlow<AccountView?>).value = null
         lateinit var activity: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         return activity
+    }
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closed, so that no screen of this test keeps polling into the next. */
+    @After
+    fun close() {
+        scenario?.close()
     }
 
     private fun await(text: String) =
