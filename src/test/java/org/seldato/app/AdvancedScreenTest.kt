@@ -25,7 +25,7 @@ class AdvancedScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FakeAndroidKeyStore.rule()).around(compose)
+    val rules: RuleChain = appRules(compose)
 
     private val activity get() = compose.activity
 

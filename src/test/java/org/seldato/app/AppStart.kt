@@ -30,7 +30,7 @@ class AppStart {
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FakeAndroidKeyStore.rule()).around(compose)
+    val rules: RuleChain = appRules(compose)
 
     @Test
     fun start() {

@@ -23,7 +23,7 @@ class AppTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FakeAndroidKeyStore.rule()).around(compose)
+    val rules: RuleChain = appRules(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 

@@ -27,7 +27,7 @@ class LocationAppsScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FakeAndroidKeyStore.rule()).around(compose)
+    val rules: RuleChain = appRules(compose)
 
     private val activity get() = compose.activity
 

@@ -34,7 +34,7 @@ class MainScreenTest {
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(FakeAndroidKeyStore.rule()).around(compose)
+    val rules: RuleChain = appRules(compose)
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val config = "[[server]]\ncountry = \"FI\"\nhost = \"127.0.0.1\"\nport = 40123\ntransport = \"udp\"\n"
