@@ -46,6 +46,17 @@ internal fun ScreenHeader(title: String, onBack: () -> Unit) {
     }
 }
 
+/** A submission that failed: when the enrollment [request] could be built, it is offered to send by hand. */
+@Composable
+internal fun EnrollFailure(request: String, onShareDevice: (String) -> Unit) {
+    Text(s.couldNotEnroll, color = MaterialTheme.colorScheme.error)
+    if (request.isNotEmpty()) {
+        Text(s.autoSubmitUnavailable)
+        Text(request, style = MaterialTheme.typography.bodySmall)
+        OutlinedButton(onClick = { onShareDevice(request) }) { Text(s.sendEnrollmentRequest) }
+    }
+}
+
 @Composable
 private fun Heading(text: String) =
     Text(text, Modifier.padding(top = 24.dp, bottom = 4.dp), style = MaterialTheme.typography.titleMedium)
@@ -157,13 +168,6 @@ fun AdvancedScreen(
             }
         }) { Text(s.enrollThisDevice) }
         if (submitted) Text(s.enrollAccepted, color = StatusPalette.good())
-        request?.let { r ->
-            Text(s.couldNotEnroll, color = MaterialTheme.colorScheme.error)
-            if (r.isNotEmpty()) {
-                Text(s.autoSubmitUnavailable)
-                Text(r, style = MaterialTheme.typography.bodySmall)
-                OutlinedButton(onClick = { onShareDevice(r) }) { Text(s.sendEnrollmentRequest) }
-            }
-        }
+        request?.let { EnrollFailure(it, onShareDevice) }
     }
 }

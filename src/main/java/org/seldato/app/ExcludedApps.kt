@@ -8,8 +8,6 @@ object ExcludedApps {
     /** An installed app: its label and package name. */
     data class App(val label: String, val packageName: String)
 
-    private fun prefs(context: Context) = context.getSharedPreferences("seldato", Context.MODE_PRIVATE)
-
     fun load(context: Context): Set<String> = prefs(context).getStringSet("excluded_apps", emptySet())?.toSet() ?: emptySet()
 
     fun save(context: Context, packages: Set<String>) {

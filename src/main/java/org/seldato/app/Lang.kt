@@ -9,13 +9,13 @@ object Lang {
     val current = mutableStateOf(EN)
 
     fun load(context: Context) {
-        val saved = context.getSharedPreferences("seldato", Context.MODE_PRIVATE).getString("lang", null)
+        val saved = prefs(context).getString("lang", null)
         current.value = table(saved ?: Locale.getDefault().language)
     }
 
     /** Saves the choice ("en" or "ru") and switches at once. */
     fun set(context: Context, code: String) {
-        context.getSharedPreferences("seldato", Context.MODE_PRIVATE).edit().putString("lang", code).apply()
+        prefs(context).edit().putString("lang", code).apply()
         current.value = table(code)
     }
 

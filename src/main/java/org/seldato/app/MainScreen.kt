@@ -361,14 +361,7 @@ fun MainScreen(
                         if (back == null) enrollToken = activationCode.trim() else request = back
                     }
                 }) { Text(s.enrollThisDevice) }
-                request?.let { r ->
-                    Text(s.couldNotEnroll, color = MaterialTheme.colorScheme.error)
-                    if (r.isNotBlank()) {
-                        Caption(s.autoSubmitUnavailable)
-                        Text(r, style = MaterialTheme.typography.bodySmall)
-                        Button(onClick = { onShareDevice(r) }) { Text(s.sendEnrollmentRequest) }
-                    }
-                }
+                request?.let { EnrollFailure(it, onShareDevice) }
             }
         }
 
