@@ -1,9 +1,7 @@
 package org.seldato.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -36,10 +34,7 @@ class AdvancedScreenTest {
         TunnelState.setTransport("auto")
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun see(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** An entitled account with free slots, issued by the test and redeemed on this device. */
     private fun account() {
@@ -50,12 +45,12 @@ class AdvancedScreenTest {
 
     @Test
     fun transportIsSavedAndSentWhileConnected() {
-        click(s.advanced)
-        click("udp")
+        compose.click(s.advanced)
+        compose.click("udp")
         assertEquals("udp", activity.prefs().getString("transport", ""))
         assertNull(shadowOf(activity.application).nextStartedService)
         TunnelState.update("connected", "")
-        click("tcp")
+        compose.click("tcp")
         val sent = shadowOf(activity.application).nextStartedService
         assertEquals("org.seldato.app.SET_TRANSPORT", sent.action)
         assertEquals("tcp", sent.getStringExtra("transport"))
@@ -64,9 +59,9 @@ class AdvancedScreenTest {
     @Test
     fun accountNumberIsHiddenUntilShownAndSaved() {
         KeystoreSecureStore(activity, "account_number").store("OLD-NUMBER".toByteArray())
-        click(s.advanced)
+        compose.click(s.advanced)
         compose.onNodeWithText("OLD-NUMBER").assertDoesNotExist()
-        click(s.show)
+        compose.click(s.show)
         compose.onNodeWithText("OLD-NUMBER").performTextReplacement("NEW-NUMBER")
         compose.onNodeWithText("NEW-NUMBER").performImeAction()
         assertEquals("NEW-NUMBER", activity.loadAccountNumber())
@@ -74,18 +69,18 @@ class AdvancedScreenTest {
 
     @Test
     fun activationCodeNeedsAnAccountThenRegistersAndEnrollsAKey() {
-        click(s.advanced)
-        click(s.getActivationCode)
-        see(s.errAccountNumberRequired)
+        compose.click(s.advanced)
+        compose.click(s.getActivationCode)
+        compose.see(s.errAccountNumberRequired)
         account()
-        click(s.getActivationCode)
-        see(s.registeringCodes(1))
-        see(s.eachCodeUsedOnce)
+        compose.click(s.getActivationCode)
+        compose.see(s.registeringCodes(1))
+        compose.see(s.eachCodeUsedOnce)
         val code = activity.heldFromStore().live.single()
         compose.onNodeWithText(code).assertExists()
         compose.onNodeWithText(s.activationCodeHeading).performScrollTo().performTextInput(code)
-        click(s.enrollThisDevice)
-        see(s.enrollAccepted)
+        compose.click(s.enrollThisDevice)
+        compose.see(s.enrollAccepted)
     }
 
     @Test
@@ -93,8 +88,8 @@ class AdvancedScreenTest {
         account()
         val now = System.currentTimeMillis()
         KeystoreSecureStore(activity, "pending_codes").store("NEVER-SEEN ${now - 1_900_000} 0 ${now - 700_000}".toByteArray())
-        click(s.advanced)
-        see(s.topUpLastFailed)
+        compose.click(s.advanced)
+        compose.see(s.topUpLastFailed)
         assertEquals(0, activity.heldFromStore().waiting)
     }
 }

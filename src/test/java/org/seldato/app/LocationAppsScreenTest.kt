@@ -6,10 +6,8 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.espresso.Espresso
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -38,10 +36,7 @@ class LocationAppsScreenTest {
         TunnelState.setTransport("auto")
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun see(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun server(country: String, port: Int) =
         "[[server]]\ncountry = \"$country\"\nhost = \"127.0.0.1\"\nport = $port\ntransport = \"udp\"\n"
@@ -59,11 +54,11 @@ class LocationAppsScreenTest {
         ServerSocket(0).use { listening ->
             val closed = ServerSocket(0).run { close(); localPort }
             activity.prefs().edit().putString("config", server("FI", listening.localPort) + server("SE", closed)).commit()
-            click(s.location)
-            see(s.unreachable)
+            compose.click(s.location)
+            compose.see(s.unreachable)
             compose.onNodeWithText(" ms", substring = true).assertExists()
             TunnelState.update("connected", "")
-            click("FI")
+            compose.click("FI")
             assertEquals("FI", activity.prefs().getString("country", ""))
             assertEquals("org.seldato.app.SET_COUNTRY", shadowOf(activity.application).nextStartedService.action)
             compose.onNodeWithText(s.advanced).assertExists()
@@ -76,14 +71,14 @@ class LocationAppsScreenTest {
         install("org.example.maps", "Maps")
         install("org.example.bank", "Bank")
         TunnelState.update("connected", "")
-        click(s.splitTunnel)
-        see("Maps")
+        compose.click(s.splitTunnel)
+        compose.see("Maps")
         compose.onNodeWithText("Bank").assertExists()
         compose.onNodeWithText(s.back).performClick()
         assertNull(shadowOf(activity.application).nextStartedService)
-        click(s.splitTunnel)
-        see("Maps")
-        click("Maps")
+        compose.click(s.splitTunnel)
+        compose.see("Maps")
+        compose.click("Maps")
         Espresso.pressBack()
         compose.onNodeWithText(s.appsBypassing(1)).assertExists()
         assertEquals(setOf("org.example.maps"), ExcludedApps.load(activity))

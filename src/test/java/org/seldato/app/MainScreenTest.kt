@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -67,10 +66,8 @@ class MainScreenTest {
         scenario?.close()
     }
 
-    private fun await(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = compose.see(text, 20_000)
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun enter(code: String) = compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(code)
 
@@ -92,7 +89,7 @@ class MainScreenTest {
         TunnelState.update("error", "")
         await(s.failed)
         compose.onNodeWithText(s.connect).assertExists()
-        click(s.switchToAutomatic)
+        compose.click(s.switchToAutomatic)
         assertEquals("", TunnelState.country.value)
     }
 
@@ -101,7 +98,7 @@ class MainScreenTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val activity = launch()
         shadowOf(activity).clearNextStartedActivities()
-        click(s.turnOnNotifications)
+        compose.click(s.turnOnNotifications)
         val action = shadowOf(activity).nextStartedActivity.action
         assertTrue(action, action in setOf(Settings.ACTION_APP_NOTIFICATION_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS))
     }
@@ -119,19 +116,19 @@ class MainScreenTest {
     fun subscriptionCodeActivatesThisDevice() {
         val activity = launch()
         Operator.issueVoucher("GIFT-NEW", 30, 2)
-        click(s.iHaveAToken)
-        click(s.activate)
+        compose.click(s.iHaveAToken)
+        compose.click(s.activate)
         await(s.errInvalidToken)
         enter("NO-SUCH-CODE")
-        click(s.activate)
+        compose.click(s.activate)
         await(s.errInvalidToken)
         enter("GIFT-NEW")
-        click(s.activate)
+        compose.click(s.activate)
         await(s.yourAccountNumber)
         compose.onNodeWithText(activity.loadAccountNumber()).assertExists()
-        click(s.writtenItDown)
+        compose.click(s.writtenItDown)
         await(s.readyToActivate)
-        click(s.activateThisDevice)
+        compose.click(s.activateThisDevice)
         await(s.enrollApproved)
         await(s.slotInUse)
         compose.onNodeWithText(s.subscription).assertExists()
@@ -141,14 +138,14 @@ class MainScreenTest {
     fun activationCodeEnrollsThenRemovesThisDevice() {
         launch()
         val token = Mobile.addDevice(config, account(2), 86400).token
-        click(s.iHaveAVoucher)
-        click(s.enrollThisDevice)
+        compose.click(s.iHaveAVoucher)
+        compose.click(s.enrollThisDevice)
         await(s.couldNotEnroll)
         enter(token)
-        click(s.enrollThisDevice)
+        compose.click(s.enrollThisDevice)
         await(s.enrollApproved)
         await(s.slotInUse)
-        click(s.remove)
+        compose.click(s.remove)
         compose.onNode(hasText(s.remove) and hasAnyAncestor(isDialog())).performClick()
         await(s.removedDevice)
     }
@@ -160,9 +157,9 @@ class MainScreenTest {
         val first = Mobile.addDevice(config, number, 86400).token
         Mobile.submitEnrollment(config, MemoryStore(), first)
         val second = Mobile.addDevice(config, number, 86400).token
-        click(s.iHaveAVoucher)
+        compose.click(s.iHaveAVoucher)
         enter(second)
-        click(s.enrollThisDevice)
+        compose.click(s.enrollThisDevice)
         await(s.enrollAccepted)
         Mobile.awaitEnrollment(config, first, 0)
         await(s.enrollDeviceLimit(1, 1))
