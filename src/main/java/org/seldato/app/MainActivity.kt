@@ -51,6 +51,9 @@ class MainActivity : ComponentActivity() {
     // Number of apps excluded from the tunnel.
     val excludedCount = mutableStateOf(0)
 
+    // A config that a link carried, waiting for the user to import or refuse it.
+    val linkedConfig = mutableStateOf<String?>(null)
+
     private val notifyPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             notificationsBlocked.value = !it && notificationsUnavailable()
@@ -105,7 +108,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A link arriving on a running task reaches only here; the screen is rebuilt when it
-        // imported a config.
+        // holds a config.
         setIntent(intent)
         if (handleDeepLink(intent)) recreate()
     }
@@ -464,9 +467,9 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Imports a `seldato:` link whose `c` parameter carries a base64url TOML config as this
-     * app's saved config. Returns true when a config was imported (so the caller re-reads the
-     * re-keyed values).
+     * Holds the base64url TOML config that the `c` parameter of a `seldato:` link carries until
+     * the user agrees to import it as this app's saved config. Returns true when a config was
+     * held (so the caller rebuilds the screen that asks).
      */
     private fun handleDeepLink(intent: Intent?): Boolean {
         val uri = intent?.data ?: return false
@@ -475,11 +478,22 @@ class MainActivity : ComponentActivity() {
         return try {
             val toml = String(Base64.decode(frag, Base64.URL_SAFE), Charsets.UTF_8)
             if (toml.isNotBlank()) {
-                saveConfig(toml)
+                linkedConfig.value = toml
                 true
             } else false
         } catch (e: Exception) {
             false
+        }
+    }
+
+    /** The user's answer to a held link: imports its config or drops it, and the link is done. */
+    fun answerLinkedConfig(accept: Boolean) {
+        val cfg = linkedConfig.value ?: return
+        linkedConfig.value = null
+        intent.data = null
+        if (accept) {
+            saveConfig(cfg)
+            recreate()
         }
     }
 

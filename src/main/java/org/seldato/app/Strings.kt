@@ -38,6 +38,9 @@ data class Strings(
     val notificationsOffTitle: String,
     val notificationsOffBody: String,
     val turnOnNotifications: String,
+    val importLinkTitle: String,
+    val importLinkBody: String,
+    val importLink: String,
 
     // ── Subscription card ────────────────────────────────────────────
     val subscription: String,
@@ -212,6 +215,12 @@ internal val EN = Strings(
             "shade — no status, and no way to disconnect without opening " +
             "the app.",
     turnOnNotifications = "Turn on notifications",
+    importLinkTitle = "Use the settings from this link?",
+    importLinkBody =
+        "They replace this app's connection settings and decide which " +
+            "servers your traffic goes through. Accept only a link your " +
+            "operator sent you.",
+    importLink = "Use them",
     subscription = "Subscription",
     activeUntil = { "Active until $it" },
     graceHeading = "Payment overdue — access ends soon",
@@ -444,6 +453,12 @@ internal val RU = Strings(
         "Без них туннель работает, но в шторке ничего нет: не видно " +
             "состояния и негде отключиться, не открывая приложение.",
     turnOnNotifications = "Включить уведомления",
+    importLinkTitle = "Применить настройки из ссылки?",
+    importLinkBody =
+        "Они заменят настройки подключения и определят, через какие " +
+            "серверы пойдёт ваш трафик. Принимайте только ссылку от " +
+            "вашего оператора.",
+    importLink = "Применить",
     subscription = "Подписка",
     activeUntil = { "Активна до $it" },
     graceHeading = "Платёж просрочен — доступ скоро закончится",

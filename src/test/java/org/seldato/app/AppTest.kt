@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Base64
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.util.Locale
 import org.junit.Assert.assertArrayEquals
@@ -35,15 +36,25 @@ class AppTest {
     }
 
     @Test
-    fun aSetupLinkSavesItsConfig() {
+    fun aSetupLinkSavesItsConfigOnceTheUserAgrees() {
+        fun link(link: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         fun open(link: String): String {
             app.getSharedPreferences("seldato", 0).edit().clear().commit()
-            Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create()
+            link(link).create()
             return ConnectionSettings.config(app)
         }
         val toml = "[[server]]\ncountry = \"FI\"\n"
         val c = Base64.encodeToString(toml.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
-        assertEquals(toml, open("seldato://import?c=$c"))
+        assertEquals("", open("seldato://import?c=$c"))
+        for (answer in listOf(s.cancel, s.importLink)) {
+            val asked = link("seldato://import?c=$c").setup()
+            compose.onNodeWithText(answer).performClick()
+            compose.waitForIdle()
+            assertEquals(if (answer == s.importLink) toml else "", ConnectionSettings.config(app))
+            // Answered: the rebuilt screen does not ask again.
+            compose.onNodeWithText(s.importLinkTitle).assertDoesNotExist()
+            asked.pause().stop().destroy()
+        }
         assertEquals("", open("seldato://import"))
         assertEquals("", open("seldato://import?c=" + Base64.encodeToString(" ".toByteArray(), Base64.URL_SAFE)))
         assertEquals("", open("https://example.org/?c=$c"))
