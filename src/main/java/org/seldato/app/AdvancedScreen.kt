@@ -72,8 +72,8 @@ fun AdvancedScreen(
     onShareDevice: (String) -> Unit,
     accountNumber: String,
     onSaveAccount: (String) -> Unit,
-    accountRefresh: suspend () -> AddedView,
-    onKeyRotate: suspend () -> HeldState?,
+    anotherDeviceCode: suspend () -> AddedView,
+    heldCodesCheck: suspend () -> HeldState?,
     heldFromStore: () -> HeldState,
     onOpenVpnSettings: () -> Unit,
 ) {
@@ -95,7 +95,7 @@ fun AdvancedScreen(
     // The held codes are checked against the account while this screen shows; null keeps the last view.
     LaunchedEffect(Unit) {
         while (true) {
-            onKeyRotate()?.let { held = it; if (it.abandoned) lastFailed = true }
+            heldCodesCheck()?.let { held = it; if (it.abandoned) lastFailed = true }
             delay(5_000)
         }
     }
@@ -123,7 +123,7 @@ fun AdvancedScreen(
             getting = true
             lastFailed = false
             scope.launch {
-                val added = accountRefresh()
+                val added = anotherDeviceCode()
                 error = added.error
                 held = heldFromStore().let { it.copy(live = (added.tokens + it.live).distinct()) }
                 getting = false

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /** The activity's whole content, and the question a setup link asks before its config is used. */
 @Composable
 fun MainContent(activity: MainActivity) {
-    MainActivityOnCreateClosure1x1(activity)()
+    AppSurface(activity)()
     if (activity.linkedConfig.value != null) {
         AlertDialog(
             onDismissRequest = { activity.answerLinkedConfig(false) },

@@ -75,13 +75,13 @@ fun MainScreen(
     onSubmitEnroll: (String) -> String?,
     onShareDevice: (String) -> Unit,
     onMarkEverConnected: () -> Unit,
-    connectionWatch: suspend (String) -> AccountView?,
-    routeCheck: suspend () -> AccountView?,
-    tunnelWatch: suspend (String) -> RedeemView,
+    accountQuery: suspend (String) -> AccountView?,
+    deviceStatusQuery: suspend () -> AccountView?,
+    voucherRedemption: suspend (String) -> RedeemView,
     onForgetEnrollment: () -> Unit,
-    pollEnrollment: suspend () -> AddedView,
-    pollAccount: suspend () -> String?,
-    measureServer: suspend () -> UpdateView?,
+    thisDeviceActivation: suspend () -> AddedView,
+    thisDeviceRemoval: suspend () -> String?,
+    updateCheck: suspend () -> UpdateView?,
     onOpenUrl: (String) -> Unit,
     onOpenVpnSettings: () -> Unit,
     notificationsBlocked: Boolean,
@@ -123,8 +123,8 @@ fun MainScreen(
     val needsSetup = device == null || removed
 
     LaunchedEffect(Unit) {
-        update = measureServer()
-        TunnelState.setDeviceStatus(routeCheck())
+        update = updateCheck()
+        TunnelState.setDeviceStatus(deviceStatusQuery())
     }
     LaunchedEffect(state) {
         if (state == "connected" && !everConnected) onMarkEverConnected()
@@ -132,7 +132,7 @@ fun MainScreen(
     LaunchedEffect(number, written, needsSetup) {
         if (!written || number.isBlank() || !needsSetup) return@LaunchedEffect
         while (true) {
-            val a = connectionWatch(number)
+            val a = accountQuery(number)
             TunnelState.setAccount(a)
             if (a?.entitled == true) {
                 entitled = true
@@ -155,13 +155,13 @@ fun MainScreen(
                 if (v.approved) {
                     onForgetEnrollment()
                     removed = false
-                    TunnelState.setDeviceStatus(routeCheck())
+                    TunnelState.setDeviceStatus(deviceStatusQuery())
                 }
                 break
             }
             waited = System.currentTimeMillis() - start
             if (waited >= STILL_PENDING_MS && !onSubscription) {
-                val own = routeCheck()
+                val own = deviceStatusQuery()
                 TunnelState.setDeviceStatus(own)
                 onSubscription = own != null
             }
@@ -267,7 +267,7 @@ fun MainScreen(
                         removing = true
                         removeError = ""
                         scope.launch {
-                            val failure = pollAccount()
+                            val failure = thisDeviceRemoval()
                             removing = false
                             if (failure == null) removed = true else removeError = failure
                         }
@@ -314,7 +314,7 @@ fun MainScreen(
                             redeeming = true
                             redeemError = ""
                             scope.launch {
-                                val r = tunnelWatch(code.trim())
+                                val r = voucherRedemption(code.trim())
                                 redeeming = false
                                 if (r.error.isNotBlank()) redeemError = r.error else number = r.number
                             }
@@ -339,7 +339,7 @@ fun MainScreen(
                                 adding = true
                                 addError = ""
                                 scope.launch {
-                                    val a = pollEnrollment()
+                                    val a = thisDeviceActivation()
                                     adding = false
                                     if (a.error.isNotBlank()) addError = a.error else enrollToken = a.token
                                 }

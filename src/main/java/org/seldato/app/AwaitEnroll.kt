@@ -1,7 +1,7 @@
 package org.seldato.app
 
 // Enrolls this device with the pasted token.
-internal class MainActivityOnCreateClosure1x1x1x1x1(
+internal class AwaitEnroll(
     private val activity: MainActivity,
 ) : suspend (String) -> EnrollView? {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Full-screen surface hosting the activity's content.
-internal class MainActivityOnCreateClosure1x1(
+internal class AppSurface(
     private val activity: MainActivity,
 ) : @Composable () -> Unit {
     @Composable
@@ -15,7 +15,7 @@ internal class MainActivityOnCreateClosure1x1(
         // the screen.
         Surface(
             modifier = Modifier.fillMaxSize(),
-            content = { MainActivityOnCreateClosure1x1x1(activity)() },
+            content = { AppScreens(activity)() },
         )
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
  * Holds the activity for the whole composition; every callback and watcher below reaches back
  * through it rather than keeping its own state.
  */
-internal class MainActivityOnCreateClosure1x1x1(private val activity: MainActivity) : @Composable () -> Unit {
+internal class AppScreens(private val activity: MainActivity) : @Composable () -> Unit {
 
     /**
      * Each recomposition re-reads prefs, config, account number and device key through the
@@ -36,7 +36,7 @@ internal class MainActivityOnCreateClosure1x1x1(private val activity: MainActivi
                 everConnected = activity.prefs().getBoolean("ever_connected", false),
                 enrollSubmitted = activity.prefs().getBoolean("enroll_submitted", false),
                 pendingToken = activity.prefs().getString("enroll_pending_token", "") ?: "",
-                status = remember(activity) { MainActivityOnCreateClosure1x1x1x1x1(activity) },
+                status = remember(activity) { AwaitEnroll(activity) },
                 onConnect = { activity.connect() },
                 onDisconnect = { activity.disconnect() },
                 onCountry = { code, route -> activity.selectCountry(code, route) },
@@ -49,13 +49,13 @@ internal class MainActivityOnCreateClosure1x1x1(private val activity: MainActivi
                 onSubmitEnroll = { token -> activity.submitEnroll(token) },
                 onShareDevice = { t -> activity.shareText(t) },
                 onMarkEverConnected = { activity.markEverConnected() },
-                connectionWatch = remember(activity) { MainActivityOnCreateClosure1x1x1x12x1(activity) },
-                routeCheck = remember(activity) { MainActivityOnCreateClosure1x1x1x13x1(activity) },
-                tunnelWatch = remember(activity) { MainActivityOnCreateClosure1x1x1x14x1(activity) },
+                accountQuery = remember(activity) { FetchAccount(activity) },
+                deviceStatusQuery = remember(activity) { FetchDeviceStatus(activity) },
+                voucherRedemption = remember(activity) { RedeemVoucher(activity) },
                 onForgetEnrollment = { activity.forgetEnrollment() },
-                pollEnrollment = remember(activity) { MainActivityOnCreateClosure1x1x1x16x1(activity) },
-                pollAccount = remember(activity) { MainActivityOnCreateClosure1x1x1x17x1(activity) },
-                measureServer = remember(activity) { MainActivityOnCreateClosure1x1x1x18x1(activity) },
+                thisDeviceActivation = remember(activity) { AddThisDevice(activity) },
+                thisDeviceRemoval = remember(activity) { RemoveThisDevice(activity) },
+                updateCheck = remember(activity) { CheckForUpdate(activity) },
                 onOpenUrl = {
                     url -> runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                 },
@@ -72,8 +72,8 @@ internal class MainActivityOnCreateClosure1x1x1(private val activity: MainActivi
                 onShareDevice = { t -> activity.shareText(t) },
                 accountNumber = activity.loadAccountNumber(),
                 onSaveAccount = { n -> activity.saveAccountNumber(n) },
-                accountRefresh = remember(activity) { MainActivityOnCreateClosure1x1x1x27x1(activity) },
-                onKeyRotate = remember(activity) { MainActivityOnCreateClosure1x1x1x28x1(activity) },
+                anotherDeviceCode = remember(activity) { AddAnotherDevice(activity) },
+                heldCodesCheck = remember(activity) { ReconcileHeldCodes(activity) },
                 heldFromStore = { activity.heldFromStore() },
                 onOpenVpnSettings = { activity.openVpnSettings() },
             )
@@ -85,7 +85,7 @@ internal class MainActivityOnCreateClosure1x1x1(private val activity: MainActivi
                     activity.selectCountry(code, route)
                     screen = Screen.Main
                 },
-                locationRefresh = remember(activity) { MainActivityOnCreateClosure1x1x1x33x1(activity) },
+                locationRefresh = remember(activity) { MeasureLatency(activity) },
             )
             // The initial selection is read from storage on each recomposition, while the
             // installed list is only fetched when AppsScreen calls the lambda.

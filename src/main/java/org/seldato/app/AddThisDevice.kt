@@ -3,7 +3,7 @@ package org.seldato.app
 /**
  * Registers the device running this app, unlike the add-another-device closure.
  */
-internal class MainActivityOnCreateClosure1x1x1x16x1(
+internal class AddThisDevice(
     private val activity: MainActivity,
 ) : suspend () -> AddedView {
     override suspend fun invoke(): AddedView = activity.addThisDevice()
