@@ -110,7 +110,7 @@ fun AdvancedScreen(
         }
         Text(s.transportNoteAuto, color = muted)
         if (state == "connected" && activeTransport.isNotEmpty()) {
-            Text(s.transportPinned(activeTransport), color = StatusPalette.good())
+            Text(s.transportInUse(activeTransport), color = StatusPalette.good())
         }
 
         Heading(s.killSwitch)

@@ -23,8 +23,8 @@ enum class CoreFailure(val kind: String) {
 fun Throwable.redeemError(): String =
     when (CoreFailure.of(this)) {
         CoreFailure.INVALID_TOKEN -> s.errInvalidToken
-        CoreFailure.REDEEM_UNAVAILABLE -> s.errVoucherAppless
-        CoreFailure.STORE_FAILED -> s.errStoreForeignToken
+        CoreFailure.REDEEM_UNAVAILABLE -> s.errRedeemUnavailable
+        CoreFailure.STORE_FAILED -> s.errAccountStoreFailed
         else -> s.errNetworkNothingSaved
     }
 

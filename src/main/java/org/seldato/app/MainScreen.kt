@@ -102,8 +102,8 @@ fun MainScreen(
     var confirmRemove by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf(false) }
     var removeError by remember { mutableStateOf("") }
-    // "token" (a subscription code) or "voucher" (an activation code); a stored number resumes the first.
-    var way by remember { mutableStateOf(if (accountNumber.isBlank()) "" else "token") }
+    // "subscription" (a subscription code) or "activation" (an activation code); a stored number resumes the first.
+    var way by remember { mutableStateOf(if (accountNumber.isBlank()) "" else "subscription") }
     var code by remember { mutableStateOf("") }
     var redeeming by remember { mutableStateOf(false) }
     var redeemError by remember { mutableStateOf("") }
@@ -202,12 +202,12 @@ fun MainScreen(
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (u.unsupported) {
                         Text(s.forceUpdateHeading, style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.error)
-                        Text(s.updateOfferBody(version, u.version))
+                        Text(s.requiredUpdateBody(version, u.version))
                     } else {
                         Text(s.updateHeading, style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
-                        Text(s.forceUpdateBody(u.version, version))
+                        Text(s.availableUpdateBody(u.version, version))
                     }
-                    Caption(s.updatePrivacyNote)
+                    Caption(s.updateInstallNote)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = { onOpenUrl(u.url) }) { Text(s.download) }
                         TextButton(onClick = { clipboard.setText(AnnotatedString(u.url)) }) { Text(s.copyLink) }
@@ -249,8 +249,8 @@ fun MainScreen(
                         !removed -> TextButton(onClick = { confirmRemove = true }) { Text(s.remove) }
                     }
                     if (removeError.isNotBlank()) Text(removeError, color = MaterialTheme.colorScheme.error)
-                    if (used > 1) TitledRow(s.otherDevices(used - 1), s.eachDevicePrivacy)
-                    if (pending > 0) TitledRow(s.unusedCodes(pending), s.codesPrivacy)
+                    if (used > 1) TitledRow(s.otherDevices(used - 1), s.otherDevicesCaption)
+                    if (pending > 0) TitledRow(s.unusedCodes(pending), s.unusedCodesCaption)
                     if (free > 0) TitledRow(s.freePlural(free), s.availableHeading)
                     Caption(s.availableBody)
                 }
@@ -281,7 +281,7 @@ fun MainScreen(
         if (country.isBlank()) {
             TitledRow(s.location, s.automaticBody, s.automatic, onOpenLocation)
         } else {
-            TitledRow(s.location, s.automaticCountryBody, country, onOpenLocation)
+            TitledRow(s.location, s.chosenCountryBody, country, onOpenLocation)
         }
         if (excludedCount == 0) {
             TitledRow(s.splitTunnel, s.splitTunnelCaption, s.allApps, onOpenApps)
@@ -302,13 +302,13 @@ fun MainScreen(
                 Text(s.openSetupLinkBody)
             } else {
                 Text(s.joiningHow)
-                OutlinedButton(onClick = { way = "token" }) { Text(s.iHaveAToken) }
-                OutlinedButton(onClick = { way = "voucher" }) { Text(s.iHaveAVoucher) }
+                OutlinedButton(onClick = { way = "subscription" }) { Text(s.iHaveASubscriptionCode) }
+                OutlinedButton(onClick = { way = "activation" }) { Text(s.iHaveAnActivationCode) }
             }
-            if (config.isNotBlank() && way == "token") {
+            if (config.isNotBlank() && way == "subscription") {
                 when {
                     number.isBlank() -> {
-                        Text(s.tokenHelp)
+                        Text(s.subscriptionCodeHelp)
                         OutlinedTextField(code, { code = it }, label = { Text(s.subscriptionCode) }, singleLine = true)
                         Button(enabled = !redeeming, onClick = {
                             redeeming = true
@@ -349,7 +349,7 @@ fun MainScreen(
                     }
                 }
             }
-            if (config.isNotBlank() && way == "voucher") {
+            if (config.isNotBlank() && way == "activation") {
                 Text(s.enrollInstructions)
                 Caption(s.keyPrefix(pubkeyHex))
                 TextButton(onClick = { clipboard.setText(AnnotatedString(pubkeyHex)) }) { Text(s.copyKey) }

@@ -53,9 +53,9 @@ data class Strings(
     val accountRef: (String) -> String,
     val updateHeading: String,
     val forceUpdateHeading: String,
-    val updateOfferBody: (String, String) -> String,
-    val forceUpdateBody: (String, String) -> String,
-    val updatePrivacyNote: String,
+    val requiredUpdateBody: (String, String) -> String,
+    val availableUpdateBody: (String, String) -> String,
+    val updateInstallNote: String,
 
     // ── Devices ──────────────────────────────────────────────────────
     val devices: String,
@@ -66,9 +66,9 @@ data class Strings(
     val removedDevice: String,
     val slotInUse: String,
     val otherDevices: (Long) -> String,
-    val eachDevicePrivacy: String,
+    val otherDevicesCaption: String,
     val unusedCodes: (Long) -> String,
-    val codesPrivacy: String,
+    val unusedCodesCaption: String,
     val freePlural: (Long) -> String,
     val availableHeading: String,
     val availableBody: String,
@@ -82,7 +82,7 @@ data class Strings(
     val location: String,
     val automatic: String,
     val automaticBody: String,
-    val automaticCountryBody: String,
+    val chosenCountryBody: String,
     val pingCaption: String,
     val pingHelp: String,
     val loadingServers: String,
@@ -109,9 +109,9 @@ data class Strings(
     val setUpThisDevice: String,
     val openSetupLinkBody: String,
     val joiningHow: String,
-    val iHaveAToken: String,
-    val iHaveAVoucher: String,
-    val tokenHelp: String,
+    val iHaveASubscriptionCode: String,
+    val iHaveAnActivationCode: String,
+    val subscriptionCodeHelp: String,
     val subscriptionCode: String,
     val sending: String,
     val activate: String,
@@ -132,7 +132,7 @@ data class Strings(
     val advanced: String,
     val transportHeading: String,
     val transportNoteAuto: String,
-    val transportPinned: (String) -> String,
+    val transportInUse: (String) -> String,
     val killSwitch: String,
     val killSwitchBody: String,
     val openVpnSettings: String,
@@ -167,8 +167,8 @@ data class Strings(
 
     // ── Failures ─────────────────────────────────────────────────────
     val errInvalidToken: String,
-    val errVoucherAppless: String,
-    val errStoreForeignToken: String,
+    val errRedeemUnavailable: String,
+    val errAccountStoreFailed: String,
     val errNetworkNothingSaved: String,
     val errInvalidAccountNumber: String,
     val errNoTopUpAvailable: String,
@@ -233,13 +233,13 @@ internal val EN = Strings(
     accountRef = { "account ref $it" },
     updateHeading = "Update available",
     forceUpdateHeading = "Update required",
-    updateOfferBody = { current, latest ->
+    requiredUpdateBody = { current, latest ->
         "This version ($current) may stop working. Version $latest is available."
     },
-    forceUpdateBody = { latest, current ->
+    availableUpdateBody = { latest, current ->
         "Version $latest is available. You have $current."
     },
-    updatePrivacyNote =
+    updateInstallNote =
         "It installs over this one — your subscription and this device " +
             "stay as they are.",
     devices = "Device slots",
@@ -251,11 +251,11 @@ internal val EN = Strings(
         "Enrol again with an activation code when you want it back.",
     slotInUse = "Using one slot on this subscription",
     otherDevices = { n -> "$n other device${if (n == 1L) "" else "s"}" },
-    eachDevicePrivacy = "Each is removed from that device itself",
+    otherDevicesCaption = "Each is removed from that device itself",
     unusedCodes = { n ->
         "$n unused activation code${if (n == 1L) "" else "s"}"
     },
-    codesPrivacy = "Each holds a slot until it is used",
+    unusedCodesCaption = "Each holds a slot until it is used",
     freePlural = { n -> "$n free" },
     availableHeading = "Available for another device",
     availableBody = "A slot is used by a device, or by an activation code " +
@@ -268,7 +268,7 @@ internal val EN = Strings(
     location = "Location",
     automatic = "Automatic",
     automaticBody = "Best available server, switching freely if one is blocked",
-    automaticCountryBody = "Only this country will be used",
+    chosenCountryBody = "Only this country will be used",
     pingCaption = "Response time, measured through the current tunnel — " +
         "useful for comparing servers, not as a true round trip.",
     pingHelp = "Response time from this device. Lower is faster.",
@@ -305,9 +305,9 @@ internal val EN = Strings(
     openSetupLinkBody = "This app has no server settings yet. Open the setup " +
         "link your operator sent you.",
     joiningHow = "Choose how you are joining.",
-    iHaveAToken = "I have a subscription code",
-    iHaveAVoucher = "I have an activation code",
-    tokenHelp = "Enter the code you were given. It is spent once and " +
+    iHaveASubscriptionCode = "I have a subscription code",
+    iHaveAnActivationCode = "I have an activation code",
+    subscriptionCodeHelp = "Enter the code you were given. It is spent once and " +
         "becomes a subscription belonging to this device.",
     subscriptionCode = "Subscription code",
     sending = "Sending…",
@@ -342,7 +342,7 @@ internal val EN = Strings(
     transportHeading = "Transport",
     transportNoteAuto = "Automatic tries each until one works. Pin one only " +
         "to test.",
-    transportPinned = { "Currently carrying traffic over $it." },
+    transportInUse = { "Currently carrying traffic over $it." },
     killSwitch = "Kill-switch",
     killSwitchBody = "Android will not let this app block traffic itself — " +
         "it is a system setting. Turn on “Always-on VPN” and “Block " +
@@ -398,8 +398,8 @@ internal val EN = Strings(
         "Send by messenger or type it in; never paste a seldato:// link " +
         "into a browser.",
     errInvalidToken = "That code is not valid — check for a typo.",
-    errVoucherAppless = "This build cannot redeem codes.",
-    errStoreForeignToken = "Could not save the account number on this " +
+    errRedeemUnavailable = "This build cannot redeem codes.",
+    errAccountStoreFailed = "Could not save the account number on this " +
         "device, so nothing was sent.",
     errNetworkNothingSaved = "Could not reach the service. Nothing was " +
         "lost — try again when you have a connection.",
@@ -473,13 +473,13 @@ internal val RU = Strings(
     accountRef = { "код учётной записи $it" },
     updateHeading = "Есть обновление",
     forceUpdateHeading = "Нужно обновить",
-    updateOfferBody = { current, latest ->
+    requiredUpdateBody = { current, latest ->
         "Эта версия ($current) может перестать работать. Доступна версия $latest."
     },
-    forceUpdateBody = { latest, current ->
+    availableUpdateBody = { latest, current ->
         "Доступна версия $latest. У вас $current."
     },
-    updatePrivacyNote =
+    updateInstallNote =
         "Оно ставится поверх этой версии — подписка и это устройство " +
             "остаются как есть.",
     devices = "Места для устройств",
@@ -498,14 +498,14 @@ internal val RU = Strings(
         val word = ruPlural(n, "устройство", "устройства", "устройств")
         "ещё $n $word"
     },
-    eachDevicePrivacy = "Каждое удаляется с него самого",
+    otherDevicesCaption = "Каждое удаляется с него самого",
     unusedCodes = { n ->
         val word = ruPlural(n, "неиспользованный код активации",
             "неиспользованных кода активации",
             "неиспользованных кодов активации")
         "$n $word"
     },
-    codesPrivacy = "Каждый держит место, пока не использован",
+    unusedCodesCaption = "Каждый держит место, пока не использован",
     freePlural = { n -> "свободно: $n" },
     availableHeading = "Можно добавить ещё одно устройство",
     availableBody = "Место занимает либо устройство, либо код активации, " +
@@ -519,7 +519,7 @@ internal val RU = Strings(
     automatic = "Автоматически",
     automaticBody = "Лучший доступный сервер, со свободным переключением, " +
         "если какой-то заблокирован",
-    automaticCountryBody = "Будет использоваться только эта страна",
+    chosenCountryBody = "Будет использоваться только эта страна",
     pingCaption = "Время отклика, измеренное через текущий туннель — " +
         "годится для сравнения серверов между собой, но это не настоящее " +
         "время до сервера.",
@@ -566,9 +566,9 @@ internal val RU = Strings(
     openSetupLinkBody = "У приложения ещё нет настроек серверов. Откройте " +
         "ссылку с настройками, которую вам прислали.",
     joiningHow = "Выберите, как вы подключаетесь.",
-    iHaveAToken = "У меня код подписки",
-    iHaveAVoucher = "У меня код активации",
-    tokenHelp = "Введите выданный вам код. Он используется один раз и " +
+    iHaveASubscriptionCode = "У меня код подписки",
+    iHaveAnActivationCode = "У меня код активации",
+    subscriptionCodeHelp = "Введите выданный вам код. Он используется один раз и " +
         "становится подпиской, привязанной к этому устройству.",
     subscriptionCode = "Код подписки",
     sending = "Отправляем…",
@@ -604,7 +604,7 @@ internal val RU = Strings(
     transportHeading = "Транспорт",
     transportNoteAuto = "В автоматическом режиме приложение пробует все по " +
         "очереди. Фиксируйте один только для проверки.",
-    transportPinned = { "Сейчас трафик идёт через $it." },
+    transportInUse = { "Сейчас трафик идёт через $it." },
     killSwitch = "Защита от утечек",
     killSwitchBody = "Android не даёт приложению блокировать трафик самому " +
         "— это системная настройка. Включите «Постоянный VPN» и " +
@@ -661,8 +661,8 @@ internal val RU = Strings(
         "добавляете. Передавайте через мессенджер или вводите руками; " +
         "никогда не вставляйте ссылку seldato:// в браузер.",
     errInvalidToken = "Этот код неверен — проверьте, нет ли опечатки.",
-    errVoucherAppless = "Эта сборка не умеет активировать коды.",
-    errStoreForeignToken = "Не удалось сохранить номер учётной записи на " +
+    errRedeemUnavailable = "Эта сборка не умеет активировать коды.",
+    errAccountStoreFailed = "Не удалось сохранить номер учётной записи на " +
         "устройстве, поэтому ничего не отправлено.",
     errNetworkNothingSaved = "Не удалось связаться с сервисом. Ничего не " +
         "потеряно — попробуйте снова, когда появится связь.",

@@ -93,8 +93,8 @@ class AppTest {
     fun eachFailureKindHasItsMessage() {
         fun fail(kind: CoreFailure) = RuntimeException("core: ${kind.kind}")
         assertEquals(s.errInvalidToken, fail(CoreFailure.INVALID_TOKEN).redeemError())
-        assertEquals(s.errVoucherAppless, fail(CoreFailure.REDEEM_UNAVAILABLE).redeemError())
-        assertEquals(s.errStoreForeignToken, fail(CoreFailure.STORE_FAILED).redeemError())
+        assertEquals(s.errRedeemUnavailable, fail(CoreFailure.REDEEM_UNAVAILABLE).redeemError())
+        assertEquals(s.errAccountStoreFailed, fail(CoreFailure.STORE_FAILED).redeemError())
         assertEquals(s.errNetworkNothingSaved, RuntimeException("timeout").redeemError())
         assertEquals(s.errInvalidAccountNumber, fail(CoreFailure.INVALID_ACCOUNT_NUMBER).addDeviceError())
         assertEquals(s.errNoTopUpAvailable, fail(CoreFailure.NO_TOP_UP).addDeviceError())

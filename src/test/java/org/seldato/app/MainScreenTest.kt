@@ -109,14 +109,14 @@ class MainScreenTest {
         Operator.publishRelease("0.2.0", "https://example.invalid/app.apk", "00", "0.1.0")
         launch()
         await(s.updateHeading)
-        compose.onNodeWithText(s.forceUpdateBody("0.2.0", "0.1.19")).assertExists()
+        compose.onNodeWithText(s.availableUpdateBody("0.2.0", "0.1.19")).assertExists()
     }
 
     @Test
     fun subscriptionCodeActivatesThisDevice() {
         val activity = launch()
         Operator.issueVoucher("GIFT-NEW", 30, 2)
-        compose.click(s.iHaveAToken)
+        compose.click(s.iHaveASubscriptionCode)
         compose.click(s.activate)
         await(s.errInvalidToken)
         enter("NO-SUCH-CODE")
@@ -138,7 +138,7 @@ class MainScreenTest {
     fun activationCodeEnrollsThenRemovesThisDevice() {
         launch()
         val token = Mobile.addDevice(config, account(2), 86400).token
-        compose.click(s.iHaveAVoucher)
+        compose.click(s.iHaveAnActivationCode)
         compose.click(s.enrollThisDevice)
         await(s.couldNotEnroll)
         enter(token)
@@ -157,7 +157,7 @@ class MainScreenTest {
         val first = Mobile.addDevice(config, number, 86400).token
         Mobile.submitEnrollment(config, MemoryStore(), first)
         val second = Mobile.addDevice(config, number, 86400).token
-        compose.click(s.iHaveAVoucher)
+        compose.click(s.iHaveAnActivationCode)
         enter(second)
         compose.click(s.enrollThisDevice)
         await(s.enrollAccepted)
